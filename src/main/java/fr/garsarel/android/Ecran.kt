@@ -58,7 +58,7 @@ object Ecran {
         val deco = pack?.matieres?.get("filet")
         if (pack != null && structure != null && deco != null)
             return Matiere.carte(a, structure, pack.voileCarte, fond, deco, bord,
-                dp(a, pack.coinDp), dp(a, pack.filetDp))
+                dp(a, pack.coinDp).toFloat(), dp(a, pack.filetDp).toFloat())
         return GradientDrawable().apply {
             // The corner is 16 dp when no theme is live. If a theme is live but lacks a material,
             // its own coinDp is used.
@@ -214,7 +214,7 @@ object Ecran {
         // would stay invisible when motion is off.
         vue.alpha = 0f
         vue.animate().alpha(1f)
-            .setStartDelay(Mouvement.decalage(tempo, rang, combien, coupees))
+            .setStartDelay(Mouvement.decalage(tempo, rang, combien, coupees).toLong())
             .setDuration(duree.toLong()).start()
     }
 

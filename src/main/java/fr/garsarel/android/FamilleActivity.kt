@@ -49,7 +49,7 @@ class FamilleActivity : Activity() {
                 setLineSpacing(Ecran.dp(this@FamilleActivity, 4).toFloat(), 1f)
             })
             page.addView(Ecran.bouton(this, "Ouvrir mon répertoire",
-                bg = Palette.PANEL2, textColor = Palette.CREAM) {
+                fond = Palette.PANEL2, encre = Palette.CREAM) {
                 try {
                     // startActivity throws when no contacts app exists. The catch turns that into
                     // a spoken message.
@@ -127,7 +127,7 @@ class FamilleActivity : Activity() {
         val d = AlertDialog.Builder(this)
             .setView(Ecran.defilante(this, content)).create()
         content.addView(Ecran.bouton(this, "Appeler ${p.nom}",
-            bg = Palette.LIGNE_VIVE, textColor = Palette.CREAM) {
+            fond = Palette.LIGNE_VIVE, encre = Palette.CREAM) {
             // The dialog is closed before the app is launched, so it is not still open when the
             // user comes back.
             d.dismiss()
@@ -138,7 +138,7 @@ class FamilleActivity : Activity() {
         // Le lien web de WhatsApp veut le numéro en chiffres seuls.
         if (p.visio.isNotBlank()) content.addView(
             Ecran.bouton(this, "Voir ${p.nom} en vidéo",
-                bg = Palette.PANEL2, textColor = Palette.CREAM) {
+                fond = Palette.PANEL2, encre = Palette.CREAM) {
                 d.dismiss()
                 // Example: "+33 6 12 34 56 78" becomes "33612345678". The plus sign and the spaces
                 // are dropped.
@@ -147,13 +147,13 @@ class FamilleActivity : Activity() {
                     Uri.parse("https://wa.me/$chiffres")), "voir en vidéo")
             }, marge())
         content.addView(Ecran.bouton(this, "Écrire à ${p.nom}",
-            bg = Palette.PANEL, textColor = Palette.CREAM) {
+            fond = Palette.PANEL, encre = Palette.CREAM) {
             d.dismiss()
             // SENDTO with smsto: opens a messaging app already addressed to the number.
             ouvrir(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:${p.numero}")), "écrire")
         }, marge())
         content.addView(Ecran.bouton(this, "Revenir",
-            bg = Palette.PANEL, textColor = Palette.SOFT) { d.dismiss() }, marge())
+            fond = Palette.PANEL, encre = Palette.SOFT) { d.dismiss() }, marge())
         // window can be null, so ?. skips the styling rather than failing.
         d.window?.setBackgroundDrawable(
             Ecran.carte(this, Palette.BG, Palette.LIGNE))

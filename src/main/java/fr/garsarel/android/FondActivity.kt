@@ -69,7 +69,7 @@ class FondActivity : Activity() {
         page.addView(Ecran.texte(this, texte, 21f, Palette.CREAM, gras = true).apply {
             gravity = Gravity.CENTER
             background = Ecran.carte(this@FondActivity,
-                couleur = Palette.PANEL2, bord = Palette.LIGNE_VIVE)
+                fond = Palette.PANEL2, bord = Palette.LIGNE_VIVE)
             setPadding(0, Ecran.dp(this@FondActivity, 18), 0, Ecran.dp(this@FondActivity, 18))
             setOnClickListener { geste() }
         }, LinearLayout.LayoutParams(-1, -2).apply {

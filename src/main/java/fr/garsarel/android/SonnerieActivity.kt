@@ -209,7 +209,7 @@ class SonnerieActivity : Activity() {
         orientation = LinearLayout.VERTICAL
         background = Ecran.carte(this@SonnerieActivity)
         setPadding(Ecran.dp(this@SonnerieActivity, 18), Ecran.dp(this@SonnerieActivity, 14), Ecran.dp(this@SonnerieActivity, 18), Ecran.dp(this@SonnerieActivity, 14))
-        if (titre != null) addView(Ecran.texte(this@SonnerieActivity, titre, 21f, Palette.GOLD, vif = true))
+        if (titre != null) addView(Ecran.texte(this@SonnerieActivity, titre, 21f, Palette.GOLD, gras = true))
         addView(Ecran.texte(this@SonnerieActivity, corps, 19f, Palette.CREAM).apply {
             setLineSpacing(Ecran.dp(this@SonnerieActivity, 4).toFloat(), 1f)
             // The gap under the title is only added when there is a title.
