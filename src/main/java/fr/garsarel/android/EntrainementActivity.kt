@@ -1,6 +1,7 @@
 package fr.garsarel.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -82,20 +83,21 @@ class EntrainementActivity : Activity() {
         // Deux réponses seulement : le bon geste, puis le mauvais.
         page.addView(Ecran.bouton(
             this, s.bonGeste, Palette.LIGNE_VIVE, Palette.CREAM,
-        ) { reponse(true, s.quandBon) }, marge(20))
+        ) { reponse(true, s.quandBon, s) }, marge(20))
         // The wrong answer is the plain PANEL2 button, below the LIGNE_VIVE one.
         page.addView(Ecran.bouton(
             this, s.mauvaisGeste, Palette.PANEL2, Palette.CREAM,
-        ) { reponse(false, s.quandMauvais) }, marge(10))
+        ) { reponse(false, s.quandMauvais, s) }, marge(10))
 
         setContentView(Ecran.defilante(this, page))
     }
 
     /**
      * `bon` only picks the header words. `phrase` is the scene's quandBon or quandMauvais. Both
-     * outcomes offer the same two ways out: back to the menu, or finish().
+     * outcomes offer the same two ways out: back to the menu, or finish(). A scene that passeAuMoteur
+     * first offers to see the real analysis explain the same message.
      */
-    private fun reponse(bon: Boolean, phrase: String) {
+    private fun reponse(bon: Boolean, phrase: String, s: Scene) {
         page = Ecran.colonne(this)
         Ecran.barre(this, page)
         Ecran.entete(
@@ -105,6 +107,10 @@ class EntrainementActivity : Activity() {
             if (bon) "tu sauras faire, dehors aussi" else "se tromper ici, c'est justement à quoi ça sert",
         )
         page.addView(bloc(null, phrase))
+        // La démo passe la main au moteur : le même message, expliqué pour de vrai (rien n'est envoyé).
+        if (s.passeAuMoteur) page.addView(Ecran.bouton(
+            this, "Voir comment je l'explique", Palette.LIGNE_VIVE, Palette.CREAM,
+        ) { Ecran.ouvrir(this, Intent(this, PartageActivity::class.java).putExtra(Intent.EXTRA_TEXT, s.contenu)) }, marge(20))
         page.addView(Ecran.bouton(
             this, "Essayer autre chose", Palette.LIGNE_VIVE, Palette.CREAM,
         ) { menu() }, marge(20))
