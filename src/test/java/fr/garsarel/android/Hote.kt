@@ -41,8 +41,14 @@ object Hote {
 
     fun textes(a: Activity) = textes(a.window.decorView)
 
+    fun images(v: View): List<android.widget.ImageView> = when (v) {
+        is android.widget.ImageView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { images(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     /** Le texte de la dernière boîte de dialogue ouverte (Ecran.parole). */
-    fun parole(): String = textes(ShadowDialog.getLatestDialog()!!.window!!.decorView).joinToString("\n")
+    fun parole(): String = textes(ShadowDialog.getLatestDialog()!!.window!!.decorView).filter { it.isNotBlank() }.joinToString("\n")
 
     private fun trouver(v: View, texte: String): View? = when {
         v is TextView && v.text.toString().contains(texte) -> v
@@ -53,14 +59,28 @@ object Hote {
     /** Toucher la vue qui porte ce texte (ou son cadre touchable), après l'anti-rebond. */
     fun toucher(racine: View, texte: String) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        vue(racine, texte).performClick()
+    }
+
+    /** La vue touchable qui porte ce texte. */
+    fun vue(racine: View, texte: String): View {
         var v: View? = trouver(racine, texte) ?: error("« $texte » n'est pas à l'écran : ${textes(racine)}")
         while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-        v!!.performClick()
+        return v!!
     }
 
     fun toucher(a: Activity, texte: String) = toucher(a.window.decorView, texte)
 
     fun toucher(d: Dialog, texte: String) = toucher(d.window!!.decorView, texte)
+
+    /** Écrire dans le champ qui porte cet indice. */
+    fun saisir(v: View, indice: String, texte: String): Boolean = when {
+        v is android.widget.EditText && v.hint?.toString() == indice -> { v.setText(texte); true }
+        v is ViewGroup -> (0 until v.childCount).any { saisir(v.getChildAt(it), indice, texte) }
+        else -> false
+    }
+
+    fun saisir(a: Activity, indice: String, texte: String) = check(saisir(a.window.decorView, indice, texte)) { indice }
 
     /** L'écran tel qu'on le voit, en PNG de 1080×2400 sous target/. */
     fun photographier(a: Activity, nom: String): File {
