@@ -2,6 +2,7 @@ package fr.garsarel.android
 
 import android.app.Activity
 import android.content.Intent
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +38,8 @@ class MaisonTest {
         val maison = Hote.lancer(MaisonActivity::class.java)
         assertEquals(null, shadowOf(maison).nextStartedActivity)
         val tuiles = Tuiles.parDefaut().tuiles.map { it.libelle }
-        assertEquals(listOf("Bonjour", "Ma maison") + tuiles, Hote.textes(maison).filter { it.isNotBlank() })
+        val jour = Heures.moment(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), false) == Heures.Moment.JOUR
+        assertEquals(listOf(if (jour) "Bonjour" else "Bonsoir", "Ma maison") + tuiles, Hote.textes(maison).filter { it.isNotBlank() })
 
         Hote.poser("maison.json", Installation.maisonEnJson("Paul", "06 12 34 56 78"))
         val posee = Hote.lancer(MaisonActivity::class.java)
