@@ -34,6 +34,10 @@ class BouclierTest {
 
     private fun journal() = File(Hote.app.filesDir, "messages_examines.txt").readLines()
 
+    /** L'accord donné dans les réglages d'Android : Sérazen parmi les écouteurs de notifications. */
+    private fun accorderLEcoute() = Settings.Secure.putString(Hote.app.contentResolver,
+        "enabled_notification_listeners", "fr.garsarel.android/fr.garsarel.android.Bouclier")
+
     @After
     fun viderLAttente() = Bouclier.cequiAttend().forEach { Bouclier.ecarter(it.cle) }
 
@@ -76,7 +80,7 @@ class BouclierTest {
         assertTrue(Hote.textes(avant).contains("Ce que je ferais"))
         Hote.toucher(avant, "Oui, veille sur mes messages")
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(avant).nextStartedActivity.action)
-        Settings.Secure.putString(Hote.app.contentResolver, "enabled_notification_listeners", "fr.garsarel.android/fr.garsarel.android.Bouclier")
+        accorderLEcoute()
         Hote.poser("messages_examines.txt", "05/03 à 14h07|com.whatsapp|arnaque\n05/03 à 15h00|com.android.mms|ok\n")
         val apres = Hote.textes(Hote.lancer(BouclierActivity::class.java))
         assertTrue(apres.contains("Le bouclier veille"))
@@ -93,7 +97,7 @@ class BouclierTest {
         b.onNotificationPosted(notif("fr.creditagricole.appli", "Ma banque", "Nouveau relevé disponible"))
         val sansAccord = Hote.lancer(TrieurActivity::class.java)
         assertTrue(Hote.textes(sansAccord).contains("il faut d'abord me laisser regarder"))
-        Settings.Secure.putString(Hote.app.contentResolver, "enabled_notification_listeners", "fr.garsarel.android/fr.garsarel.android.Bouclier")
+        accorderLEcoute()
         Hote.poser("premiere_fois.txt", "fait")
         assertTrue(Hote.textes(Hote.lancer(MaisonActivity::class.java)).contains("Mon courrier   3"))
         val t = Hote.lancer(TrieurActivity::class.java)
