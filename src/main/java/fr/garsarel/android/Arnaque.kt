@@ -28,10 +28,13 @@ object Arnaque {
 
     /**
      * Returns the matching entries of dans exactly as written, not normalized, so analyser can
-     * look them up by equality. Matching is by substring, so "caf" also matches inside "café".
+     * look them up by equality. An entry matches only as whole words, so "caf" does not match
+     * inside "café". Entries that normalize to the same text count once, as the first written.
      */
     private fun trouves(texte: String, dans: List<String>): List<String> {
-        val normalise = nu(texte); return dans.filter { normalise.contains(nu(it)) }
+        val normalise = nu(texte)
+        return dans.filter { Regex("(?<![\\p{L}\\p{N}])" + Regex.escape(nu(it)) + "(?![\\p{L}\\p{N}])").containsMatchIn(normalise) }
+            .distinctBy { nu(it) }
     }
 
     /** Signes d'arnaque recherchés dans le message. */
@@ -167,9 +170,8 @@ object Arnaque {
      * An empty text scores 0 and has no publicity hits, so it gets "ok" with no reasons.
      */
     fun analyser(texte: String): Verdict {
-        // Every matching entry counts separately, even when two normalize to the same text or one
-        // contains another. "j'ai changé de numéro" is listed twice and also matches "j'ai change
-        // de numero", so that phrase alone scores 3.
+        // Entries that normalize to the same text count once, so "j'ai changé de numéro" scores 1.
+        // An entry that contains another still counts apart from it.
         val signes = trouves(texte, SIGNES)
         // A 0, then at least eight more digits, each optionally preceded by one space, dot or
         // hyphen. "06 12 34 56 78" and "06.12.34.56.78" both match.
@@ -184,8 +186,7 @@ object Arnaque {
         val categorie = when {
             i >= 3 -> "arnaque"
             i >= 1 -> "suspect"
-            // Needs two PUB hits. "promotion" alone already gives two, because it also contains
-            // "promo".
+            // Needs two PUB hits.
             pub.size >= 2 -> "pub"
             else -> "ok"
         }

@@ -55,6 +55,9 @@ class PartageTest {
             pub.categorie to pub.raisons)
         val ok = Arnaque.analyser("On passe dimanche avec les enfants")
         assertEquals("ok" to emptyList<String>(), ok.categorie to ok.raisons)
-        assertEquals("suspect", Arnaque.analyser("Promotion urgente !").categorie)
+        assertEquals("suspect", Arnaque.analyser("Soldes et promo : urgent !").categorie)
+        // Un signe ne compte qu'en mot entier, et une phrase écrite deux fois (avec ou sans accents) ne compte qu'une fois.
+        assertEquals("ok", Arnaque.analyser("On se retrouve au café à midi").categorie)
+        assertEquals("suspect", Arnaque.analyser("Coucou c'est Léa, j'ai changé de numéro").categorie)
     }
 }
