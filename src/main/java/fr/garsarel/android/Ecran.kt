@@ -159,7 +159,9 @@ object Ecran {
             minHeight = dp(a, m.hauteurBoutonDp)
             setPadding(dp(a, 18), dp(a, if (m.actif) 18 else 12), dp(a, 18), dp(a, if (m.actif) 18 else 12))
             isClickable = true
-            setOnClickListener { if (porte.accepte(now())) geste() }
+            // Vrai quand le dernier geste a trop glissé : le clic qui le suit ne part pas.
+            var tropGlisse = false
+            setOnClickListener { if (!tropGlisse && porte.accepte(now())) geste(); tropGlisse = false }
             if (m.actif) {
                 var x0 = 0f
                 var y0 = 0f
@@ -169,14 +171,15 @@ object Ecran {
                         // Raw coordinates are screen-relative, so a view that moves during the
                         // gesture does not skew the distance. Dividing by density turns that
                         // distance into dp.
-                        MotionEvent.ACTION_DOWN -> { x0 = e.rawX; y0 = e.rawY }
-                        MotionEvent.ACTION_UP ->
-                            if (Mains.encoreDansLeGeste(m, (e.rawX - x0) / densite, (e.rawY - y0) / densite)
-                                && porte.accepte(now()))
-                                geste()
+                        MotionEvent.ACTION_DOWN -> { x0 = e.rawX; y0 = e.rawY; tropGlisse = false }
+                        MotionEvent.ACTION_UP -> {
+                            tropGlisse = !Mains.encoreDansLeGeste(m, (e.rawX - x0) / densite, (e.rawY - y0) / densite)
+                            if (!tropGlisse && porte.accepte(now())) geste()
+                        }
                     }
                     // Returning false leaves the event to the view, so the click listener still
-                    // runs. Both paths check the same porte instance.
+                    // runs. Both paths check the same porte instance, and the click listener
+                    // refuses a gesture that slid too far.
                     false
                 }
             }

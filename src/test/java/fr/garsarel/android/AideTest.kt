@@ -1,5 +1,8 @@
 package fr.garsarel.android
 
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import java.io.File
 import java.time.Duration
 import org.robolectric.shadows.ShadowSystemClock
@@ -10,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AideTest {
@@ -70,6 +74,13 @@ class AideTest {
         essai.performClick()
         assertTrue(Hote.parole().startsWith("Touché — 1 fois.\n\nSi ta main a rebondi"))
         Hote.toucher(m, "Touche-moi")
+        assertTrue(Hote.parole().startsWith("Touché — 2 fois."))
+        // Un doigt qui a glissé bien au-delà de la tolérance ne touche pas.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        val t = SystemClock.uptimeMillis()
+        essai.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        essai.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 600f, 10f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(Hote.parole().startsWith("Touché — 2 fois."))
         Hote.toucher(m, "Revenir aux boutons normaux")
         assertEquals("normal", File(m.filesDir, "mains.txt").readText())
