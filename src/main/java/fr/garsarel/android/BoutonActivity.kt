@@ -181,25 +181,33 @@ class BoutonActivity : Activity() {
 
     /* --- Ce qu'il FAIT, et ce qu'il dit ensuite --- */
     private fun appliquer(amb: Ambiance, bouge: List<Couche>) {
-        // On écrit le chemin du retour AVANT de toucher quoi que ce soit
-        ecrireLeRetour(bouge)
+        // On écrit le chemin du retour AVANT de toucher quoi que ce soit ; sans lui, on ne touche à rien
+        if (!ecrireLeRetour(bouge)) {
+            Ecran.parole(this, "Je n'ai pas pu noter comment revenir en arrière, alors je n'ai rien changé.")
+            return
+        }
 
         var faitCoucheOK = mutableListOf<String>()
         var faitCoucheKO = mutableListOf<String>()
+        var fondPose = false
 
         for (c in bouge.filter { it.statut == Statut.TRANSFORME }) {
-            // Only lignes 24, 27 and 35 produce a result line here. A single call on 24 covers
-            // both wallpapers, so 25 has no branch of its own.
+            // A single call on 24 covers both wallpapers, so 25 has no branch of its own. Nothing
+            // here changes 28, 29 or 32, so they are listed as not changed.
             when (c.ligne) {
                 // Un seul appel pose les deux fonds ; la ligne 25 n'a rien de plus à faire
                 24 -> {
                     // Success is judged only by the returned message starting with "C'est fait".
                     // Any other wording from FondEcran.poser counts as a failure.
                     val ok = FondEcran.poser(this, amb).startsWith("C'est fait")
+                    fondPose = ok
                     if (ok) { faitCoucheOK.add("le fond de ton écran d'accueil"); faitCoucheOK.add("le fond de ton écran de réveil") }
                     else faitCoucheKO.add("les fonds d'écran")
                 }
-                27 -> faitCoucheOK.add("les couleurs du téléphone suivront ce fond")
+                // Les couleurs ne suivent que le fond que l'on vient de poser
+                27 -> if (fondPose) faitCoucheOK.add("les couleurs du téléphone suivront ce fond")
+                      else faitCoucheKO.add("les couleurs du téléphone")
+                28, 29, 32 -> faitCoucheKO.add(c.quoi.replaceFirstChar { it.lowercase() })
                 35 -> faitCoucheOK.add("le raccourci Sérazen est en place")
             }
         }
@@ -259,7 +267,7 @@ class BoutonActivity : Activity() {
     }
 
     /* --- Le chemin du retour, écrit avant le premier geste --- */
-    private fun ecrireLeRetour(bouge: List<Couche>) {
+    private fun ecrireLeRetour(bouge: List<Couche>): Boolean =
         try {
             // On mémorise l'AVANT du seul truc qu'Android nous laisse lire
             val fond = FondEcran.posePar(this) ?: ""
@@ -269,8 +277,8 @@ class BoutonActivity : Activity() {
             )
             val pas = LeBouton.aEcrireAvant(bouge, avant)
             File(filesDir, "retour.txt").writeText(Retour.ecrire(pas))
-        } catch (e: Exception) { /* sans chemin écrit, on n'a rien tenté d'irréversible : aucun geste n'a encore été fait */ }
-    }
+            true
+        } catch (e: Exception) { false /* sans chemin écrit, on n'a rien tenté d'irréversible : aucun geste n'a encore été fait */ }
 
     private fun retour() {
         // A missing or unreadable file gives null, which is handed to Retour.lire as is.

@@ -58,10 +58,14 @@ class BoutonTest {
     fun chaqueCoucheASaRaison() {
         for (oui in listOf(true, false)) {
             accord(oui)
-            val c = couches(Hote.lancer(BoutonActivity::class.java))
+            val b = Hote.lancer(BoutonActivity::class.java)
+            val c = couches(b)
             assertEquals(emptyList<Int>(), LeBouton.sansExplication(c))
             assertEquals(oui, Settings.System.canWrite(Hote.app))
             assertEquals(c.sortedBy { it.ligne }, c)
+            // Avec l'accord, la sonnerie n'est pourtant pas changée : on le dit.
+            Hote.toucher(b, "D'accord, habille mon téléphone")
+            assertEquals(oui, Hote.textes(b).any { it.contains("•  la sonnerie quand on t'appelle") })
         }
         val mots = LeBouton.resume(listOf(LeBouton.Couche(1, "a", LeBouton.Statut.TRANSFORME),
             LeBouton.Couche(2, "b", LeBouton.Statut.REFUSE, "r"), LeBouton.Couche(3, "c", LeBouton.Statut.BLOQUE, "r")))
