@@ -114,16 +114,19 @@ object FondEcran {
      *  laquelle a été posée. */
     fun poser(ctx: Activity, a: Ambiance): String {
         val image = tisser(ctx, a) ?: return "Je n'ai pas pu préparer l'étoffe. Rien n'a changé."
+        var accueil = false
         return try {
             val wm = WallpaperManager.getInstance(ctx)
-            // Home screen first, then lock screen. The record below is written only if both calls
-            // return without throwing.
+            // Home screen first, then lock screen. The record is written as soon as the home
+            // screen has changed, so the way back is offered even if the lock screen refuses.
             wm.setBitmap(image, null, true, WallpaperManager.FLAG_SYSTEM)
-            wm.setBitmap(image, null, true, WallpaperManager.FLAG_LOCK)
+            accueil = true
             File(ctx.filesDir, FICHIER_POSE).writeText(a.id)
+            wm.setBitmap(image, null, true, WallpaperManager.FLAG_LOCK)
             "C'est fait : ton téléphone porte l'étoffe de « ${a.nom} ». Appuie sur le bouton rond pour la voir."
         } catch (e: Exception) {
-            "Le téléphone a refusé de changer son fond (${e.javaClass.simpleName}). Rien n'a été abîmé."
+            if (accueil) "Ton écran d'accueil porte l'étoffe de « ${a.nom} », mais le téléphone a refusé de changer le reste (${e.javaClass.simpleName})."
+            else "Le téléphone a refusé de changer son fond (${e.javaClass.simpleName}). Rien n'a été abîmé."
         }
     }
 
