@@ -20,7 +20,7 @@ object Ambiances {
         val parId = linkedMapOf<String, Ambiance>()
         try {                                    // d'abord celles livrées dans les assets…
             for (n in ctx.assets.list("ambiances").orEmpty().sorted()) {
-                val a = ctx.assets.open("ambiances/$n").bufferedReader().readText().let { Ambiance.lire(it) }
+                val a = ctx.assets.open("ambiances/$n").bufferedReader().use { it.readText() }.let { Ambiance.lire(it) }
                 if (a != null) parId[a.id] = a
             }
         } catch (_: Exception) {}
@@ -28,7 +28,8 @@ object Ambiances {
             val dossier = File(ctx.filesDir, "ambiances")
             if (dossier.isDirectory) {
                 for (f in dossier.listFiles()!!.sortedBy { it.name }) {
-                    val a = f.readText().let { Ambiance.lire(it) }
+                    // Un fichier illisible (ou un dossier) est passé, sans perdre les suivants.
+                    val a = try { f.readText() } catch (_: Exception) { null }.let { Ambiance.lire(it) }
                     if (a != null) parId[a.id] = a
                 }
             }

@@ -35,7 +35,7 @@ object Mouvement {
     fun enMots(tempoMs: Int): String = when {
         tempoMs <= 0 -> "immobile"
         tempoMs < 150 -> "un mouvement très bref"
-        tempoMs < 250 -> "un mouvement calme"
-        else -> "un mouvement vif"
+        tempoMs < 250 -> "un mouvement vif"
+        else -> "un mouvement calme"
     }
 }

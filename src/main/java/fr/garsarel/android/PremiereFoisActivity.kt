@@ -77,7 +77,7 @@ class PremiereFoisActivity : Activity() {
         page.addView(bloc(null, "Dis-moi ton prénom, et je te dirai bonjour avec.\n\n" +
             "Si tu préfères, on peut sauter : je dirai « Bonjour » tout court, et ça marchera pareil."))
 
-        val champ = champ("Ton prénom", InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+        val champ = champ("Ton prénom", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
         champ.setText(prenom)
         page.addView(champ, marge(14))
 
@@ -103,7 +103,7 @@ class PremiereFoisActivity : Activity() {
             "Son visage apparaîtra dans « Téléphoner », et il suffira de le toucher pour l'appeler.\n\n" +
             "Je ne regarde pas ton répertoire : tu me donnes UN numéro, celui-là seulement."))
 
-        val champNom = champ("Son prénom", InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+        val champNom = champ("Son prénom", InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS)
         champNom.setText(nomProche)
         page.addView(champNom, marge(14))
 
@@ -227,10 +227,10 @@ class PremiereFoisActivity : Activity() {
         val proches = Proches.lire(this)
         val (ambiance) = Ambiances.choisie(this)
         // Any exception while checking the role counts as not filtering. The SDK check runs before
-        // isRoleHeld, which needs API 29.
+        // RoleManager is touched, since the class exists only from API 29.
         val filtrage = try {
-            val rm = getSystemService(RoleManager::class.java)
-            Build.VERSION.SDK_INT >= 29 && rm?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true
+            Build.VERSION.SDK_INT >= 29 &&
+                getSystemService(RoleManager::class.java)?.isRoleHeld(RoleManager.ROLE_CALL_SCREENING) == true
         } catch (e: Exception) { false }
 
         val lignes = Installation.recapitulatif(prenom, proches, ambiance.nom, filtrage)

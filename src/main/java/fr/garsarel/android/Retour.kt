@@ -31,7 +31,8 @@ object Retour {
 
     /** La liste qui fait foi pour le retour. */
     fun ecrire(choses: List<Avant>): String = choses.joinToString("\n") {
-        "${propre(it.cle)}$SEP${propre(it.quoi)}$SEP${propre(it.valeur)}"
+        // La valeur garde son séparateur et ses espaces : seuls les deux premiers séparateurs découpent.
+        "${propre(it.cle)}$SEP${propre(it.quoi)}$SEP${it.valeur.replace("\n", " ").replace("\r", " ")}"
     }
 
     /** La liste telle que retenue. Ligne illisible = ignorée. */
@@ -49,7 +50,7 @@ object Retour {
                 f[0].trim(),
                 f[1].trim(),
                 // la valeur peut contenir le séparateur ; seuls les deux premiers ont servi
-                if (f.size >= 3) f.drop(2).joinToString(SEP).trim() else ""
+                if (f.size >= 3) f.drop(2).joinToString(SEP) else ""
             )
         }
     }

@@ -79,8 +79,8 @@ class BoutonTest {
     fun leFormatDuRetour() {
         val pas = listOf(Retour.Avant("ligne_24", "Le fond\nd'accueil", "a = b"), Retour.Avant("k", "q", ""))
         val texte = Retour.ecrire(pas)
-        assertEquals("ligne_24 = Le fond d'accueil = a b\nk = q = ", texte)
-        assertEquals(listOf(Retour.Avant("ligne_24", "Le fond d'accueil", "a b"), Retour.Avant("k", "q", "")), Retour.lire(texte))
+        assertEquals("ligne_24 = Le fond d'accueil = a = b\nk = q = ", texte)
+        assertEquals(listOf(Retour.Avant("ligne_24", "Le fond d'accueil", "a = b"), Retour.Avant("k", "q", "")), Retour.lire(texte))
         assertEquals(listOf(Retour.Avant("a", "b", "c = d"), Retour.Avant("e", "f", "")), Retour.lire("a = b = c = d\nsans separateur\n\ne = f"))
         assertEquals(emptyList<Retour.Avant>(), Retour.lire(null))
         val reste = Retour.cheminDuRetour(pas, mapOf("ligne_24" to "a b"))
