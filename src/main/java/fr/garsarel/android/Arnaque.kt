@@ -180,12 +180,12 @@ object Arnaque {
         val pub = trouves(texte, PUB)
 
         // Phone numbers add at most one point, however many are found.
-        val i = signes.size + (if (numeros.isNotEmpty()) 1 else 0)
+        val score = signes.size + (if (numeros.isNotEmpty()) 1 else 0)
         // A score of 3 or more gives "arnaque", and 1 or 2 gives "suspect". Publicity is weighed
         // only at score 0, so a single scam sign outweighs any amount of publicity.
         val categorie = when {
-            i >= 3 -> "arnaque"
-            i >= 1 -> "suspect"
+            score >= 3 -> "arnaque"
+            score >= 1 -> "suspect"
             // Needs two PUB hits.
             pub.size >= 2 -> "pub"
             else -> "ok"

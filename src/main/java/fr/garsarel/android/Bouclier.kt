@@ -26,7 +26,7 @@ class Bouclier : NotificationListenerService() {
          * The copy is sorted newest first under the lock, so callers can read it without holding
          * the lock.
          */
-        fun cequiAttend(): List<EnAttente> = synchronized(enAttente) {
+        fun ceQuiAttend(): List<EnAttente> = synchronized(enAttente) {
             enAttente.values.sortedByDescending { it.quand }
         }
 

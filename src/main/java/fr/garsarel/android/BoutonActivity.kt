@@ -76,7 +76,7 @@ class BoutonActivity : Activity() {
         )
 
         // Les sons et la mise en veille de l'écran : il faut un ACCORD, on le demande
-        val accord = liste0Accord()
+        val accord = peutModifierLesReglages()
         liste += Couche(28, "La sonnerie quand on t'appelle",
             if (accord) Statut.TRANSFORME else Statut.DEMANDE_UN_ACCORD,
             if (accord) "" else "il faut m'autoriser à modifier les réglages — un écran d'Android te le demandera, et tu pourras dire non")
@@ -120,7 +120,7 @@ class BoutonActivity : Activity() {
      * Any exception counts as "no permission", so the sound and screen-timeout layers show
      * DEMANDE_UN_ACCORD instead of failing.
      */
-    private fun liste0Accord(): Boolean =
+    private fun peutModifierLesReglages(): Boolean =
         try { Settings.System.canWrite(this) } catch (e: Exception) { false }
 
     private fun existe(action: String): Boolean = try {

@@ -40,7 +40,7 @@ object Heures {
         if (facteur >= 1f) return couleur
         // Example: 0xFF8040C0 at 0.82 gives red 128→104, green 64→52, blue 192→157, with alpha
         // kept at 0xFF. Truncation, not rounding.
-        fun c(mask: Int) = (((couleur shr mask) and 0xFF) * facteur)
+        fun c(decalage: Int) = (((couleur shr decalage) and 0xFF) * facteur)
             .toInt().coerceIn(0, 255)
         return (couleur and 0xFF000000.toInt()) or (c(16) shl 16) or
                (c(8) shl 8) or c(0)

@@ -27,8 +27,8 @@ class PartageActivity : Activity() {
         val donnees = intent
         // A missing text extra becomes an empty string, so a bare share falls through to the "show
         // me the message" screen instead of failing.
-        val uri = donnees?.getStringExtra(Intent.EXTRA_TEXT) ?: ""
-        val leTexte = uri.trim()
+        val texteRecu = donnees?.getStringExtra(Intent.EXTRA_TEXT) ?: ""
+        val leTexte = texteRecu.trim()
 
         val colonne = Ecran.colonne(this)
         Ecran.barre(this, colonne)
@@ -136,26 +136,26 @@ class PartageActivity : Activity() {
         colonne.addView(bloc(null, analyse.gestes.joinToString("\n") { "•  $it" }))
 
         // Bouton « En parler à X » : compose le numéro du proche de la maison.
-        val jeAideId = Tuiles.lire(lireConfiguration()).first
+        val config = Tuiles.lire(lireConfiguration()).first
         // A blank first name becomes null so the "un proche" fallback applies.
-        val nomASAide = jeAideId.prenomAidant.ifBlank { null }
+        val prenomAidant = config.prenomAidant.ifBlank { null }
         // The configuration file is read again here. It is null when the file is missing or
         // unreadable.
-        val numeroPuiser = Tuiles.lire(lireConfiguration()).first.numeroAide
+        val numeroAide = Tuiles.lire(lireConfiguration()).first.numeroAide
         // The call button appears only when a number is stored.
-        if (!numeroPuiser.isNullOrBlank()) {
-            val prenom = nomASAide ?: "un proche"
+        if (!numeroAide.isNullOrBlank()) {
+            val prenom = prenomAidant ?: "un proche"
             colonne.addView(
                 Ecran.bouton(this, "En parler à $prenom", Palette.LIGNE_VIVE, Palette.CREAM) {
                     try {
                         // ACTION_DIAL remplit le clavier du téléphone sans appeler tout seul :
                         // c'est l'utilisateur qui appuie pour vraiment décrocher.
                         startActivity(
-                            Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:$numeroPuiser"))
+                            Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:$numeroAide"))
                         )
                     } catch (e: Exception) {
                         // Pas d'application téléphone (ou droit refusé) : on le dit, on ne plante pas.
-                        Ecran.parole(this, "Ce téléphone ne sait pas appeler tout seul. Le numéro de $prenom : $numeroPuiser")
+                        Ecran.parole(this, "Ce téléphone ne sait pas appeler tout seul. Le numéro de $prenom : $numeroAide")
                     }
                 },
                 marge(20)
@@ -179,9 +179,9 @@ class PartageActivity : Activity() {
         else -> "je n'ai rien vu d'inquiétant — reste prudent quand même"
     }
 
-    private fun marge(dp: Int) = LinearLayout.LayoutParams(
+    private fun marge(haut: Int) = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
-    ).apply { topMargin = Ecran.dp(this@PartageActivity, dp) }
+    ).apply { topMargin = Ecran.dp(this@PartageActivity, haut) }
 
     private fun bloc(titre: String?, corps: String) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL

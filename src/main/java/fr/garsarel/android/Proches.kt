@@ -81,8 +81,8 @@ object Proches {
     fun ajouter(ctx: Context, p: Proche): Boolean {
         val actuels = lire(ctx).toMutableList()
         // Même numéro : jamais deux fois la même personne côte à côte. On remplace.
-        val from = actuels.indexOfFirst { memePersonne(it.numero, p.numero) }
-        if (from >= 0) actuels[from] = p else actuels.add(p)
+        val rang = actuels.indexOfFirst { memePersonne(it.numero, p.numero) }
+        if (rang >= 0) actuels[rang] = p else actuels.add(p)
         return ecrire(ctx, actuels)
     }
 

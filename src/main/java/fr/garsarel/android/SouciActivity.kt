@@ -102,15 +102,15 @@ class SouciActivity : Activity() {
         margePrevenir.topMargin = Ecran.dp(this, 26)
         ecran.addView(prevenir, margePrevenir)
 
-        val refuser = Ecran.bouton(
+        val portier = Ecran.bouton(
             this, "Les appels d'inconnus m'inquiètent",
             Palette.LIGNE_VIVE, Palette.CREAM,
         ) { Ecran.ouvrir(this, Intent(this, PortierActivity::class.java)) }
-        val marge = LinearLayout.LayoutParams(
+        val margePortier = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
         )
-        marge.topMargin = Ecran.dp(this, 18)
-        ecran.addView(refuser, marge)
+        margePortier.topMargin = Ecran.dp(this, 18)
+        ecran.addView(portier, margePortier)
 
         val bouclier = Ecran.bouton(
             this, "Un message me paraît louche",

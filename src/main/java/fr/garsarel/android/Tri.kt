@@ -53,9 +53,9 @@ object Tri {
     fun groupe(appli: String, titre: String, texte: String, proches: List<Proche>): String {
         // Titles are normalized too, so list entries and contact names can be written without
         // accents or capitals.
-        val laFois = nu(appli)
+        val lAppli = nu(appli)
         val leTitre = nu(titre)
-        val LeTexte = nu(texte)
+        val leTexte = nu(texte)
 
         // On reconnaît un proche à son nom dans le titre (trois lettres minimum),
         // ou à son numéro.
@@ -69,12 +69,12 @@ object Tri {
         }
 
         // Ce qui peut presser se reconnaît au nom de l'application ou au titre.
-        if (QUI_PRESSE.any { mot -> laFois.contains(mot) || leTitre.contains(mot) }) {
+        if (QUI_PRESSE.any { mot -> lAppli.contains(mot) || leTitre.contains(mot) }) {
             return IMPORTANT
         }
 
         // La réclame se lit dans le texte ou le titre.
-        if (MOTS_RECLAME.any { mot -> LeTexte.contains(nu(mot)) || leTitre.contains(nu(mot)) }) {
+        if (MOTS_RECLAME.any { mot -> leTexte.contains(nu(mot)) || leTitre.contains(nu(mot)) }) {
             return RECLAME
         }
 

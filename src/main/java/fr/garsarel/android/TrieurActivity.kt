@@ -68,9 +68,9 @@ class TrieurActivity : Activity() {
             return
         }
         val proches = Proches.lire(this)
-        val enAttente = Bouclier.cequiAttend()
+        val enAttente = Bouclier.ceQuiAttend()
         // Only groups listed in Tri.ORDRE are displayed, in that order. Inside a group, cards keep
-        // the order they had in cequiAttend().
+        // the order they had in ceQuiAttend().
         val dossiers = enAttente.groupBy { Tri.groupe(it.appli, it.titre, it.texte, proches) }
 
         // The count covers every waiting item, not just those in displayed groups.

@@ -39,7 +39,7 @@ class BouclierTest {
         "enabled_notification_listeners", "fr.garsarel.android/fr.garsarel.android.Bouclier")
 
     @After
-    fun viderLAttente() = Bouclier.cequiAttend().forEach { Bouclier.ecarter(it.cle) }
+    fun viderLAttente() = Bouclier.ceQuiAttend().forEach { Bouclier.ecarter(it.cle) }
 
     /** Job 7 : une arnaque par WhatsApp déclenche l'alerte, qui ouvre l'explication ; tout est noté sans le texte. */
     @Test
@@ -57,7 +57,7 @@ class BouclierTest {
         assertEquals(1, alertes().size)
         assertTrue(journal().last().endsWith("|com.android.mms|ok"))
         assertEquals(2, journal().size)
-        assertEquals(4, Bouclier.cequiAttend().size)
+        assertEquals(4, Bouclier.ceQuiAttend().size)
     }
 
     /** Job 7 : aux heures calmes, seule l'arnaque passe ; le reste est noté sans alerte. */
