@@ -11,7 +11,7 @@ class BouclierActivity : Activity() {
 
     override fun onCreate(etat: Bundle?) {
         super.onCreate(etat)
-        Ambiances.appliquer(Ambiances.choisie(this).component1())
+        Ambiances.appliquer(Ambiances.choisie(this).first)
         construire()
     }
 

@@ -187,8 +187,8 @@ class BoutonActivity : Activity() {
             return
         }
 
-        var faitCoucheOK = mutableListOf<String>()
-        var faitCoucheKO = mutableListOf<String>()
+        val faitCoucheOK = mutableListOf<String>()
+        val faitCoucheKO = mutableListOf<String>()
         var fondPose = false
 
         for (c in bouge.filter { it.statut == Statut.TRANSFORME }) {

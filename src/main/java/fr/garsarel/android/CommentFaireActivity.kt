@@ -78,14 +78,14 @@ class CommentFaireActivity : Activity() {
                 .apply { topMargin = Ecran.dp(this@CommentFaireActivity, 20) }
         )
         // La signature en bas de page : l'astre et les prénoms.
-        racine.addView(android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        racine.addView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(0, Ecran.dp(this@CommentFaireActivity, 34), 0, Ecran.dp(this@CommentFaireActivity, 8))
             addView(android.widget.ImageView(this@CommentFaireActivity).apply {
                 // The signature image is drawn at 80% opacity.
                 setImageResource(R.drawable.astre_signature); alpha = 0.8f
-            }, android.widget.LinearLayout.LayoutParams(
+            }, LinearLayout.LayoutParams(
                 Ecran.dp(this@CommentFaireActivity, 72), Ecran.dp(this@CommentFaireActivity, 72)))
             addView(Ecran.texte(this@CommentFaireActivity, "Victor & Gaspard", 14f, Palette.SOFT)
                 .apply { gravity = Gravity.CENTER })

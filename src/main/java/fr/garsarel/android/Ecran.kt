@@ -126,7 +126,7 @@ object Ecran {
     }
 
     /** Un panneau qui s'éclaircit au toucher, bordé du filet vif. */
-    fun avecSurlignage(a: Activity, fond: Int, bord: Int): android.graphics.drawable.Drawable {
+    fun avecSurlignage(a: Activity, fond: Int, bord: Int): Drawable {
         val base = carte(a, fond, bord)
         val vivant = carte(a, eclaircir(fond), Palette.LIGNE_VIVE)
         return android.graphics.drawable.StateListDrawable().apply {

@@ -16,7 +16,7 @@ class EntrainementActivity : Activity() {
     override fun onCreate(etat: Bundle?) {
         super.onCreate(etat)
         // Called before menu() builds the first page.
-        Ambiances.appliquer(Ambiances.choisie(this).component1())
+        Ambiances.appliquer(Ambiances.choisie(this).first)
         menu()
     }
 

@@ -28,7 +28,7 @@ class FamilleActivity : Activity() {
 
     override fun onCreate(etat: Bundle?) {
         super.onCreate(etat)
-        val ambiance = Ambiances.choisie(this).component1()
+        val ambiance = Ambiances.choisie(this).first
         Ambiances.appliquer(ambiance)
 
         val page = Ecran.colonne(this)
@@ -38,7 +38,7 @@ class FamilleActivity : Activity() {
         val proches = Proches.lire(this)
         if (proches.isEmpty()) {
             // Aucun proche : un message adapté au prénom réglé, et l'accès au répertoire.
-            val prenom = Tuiles.lire(lireConfiguration()).component1().prenomAidant
+            val prenom = Tuiles.lire(lireConfiguration()).first.prenomAidant
             page.addView(Ecran.texte(this, Proches.quandPersonne(prenom),
                 20f, Palette.CREAM).apply {
                 background = Ecran.carte(this@FamilleActivity)
@@ -133,7 +133,7 @@ class FamilleActivity : Activity() {
             d.dismiss()
             // ACTION_DIAL only opens the dialer with the number filled in. The user still presses
             // call, and no call permission is needed.
-            ouvrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${p.numero}")), "appeler");
+            ouvrir(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${p.numero}")), "appeler")
         }, marge())
         // Le lien web de WhatsApp veut le numéro en chiffres seuls.
         if (p.visio.isNotBlank()) content.addView(
@@ -179,7 +179,6 @@ class FamilleActivity : Activity() {
     private fun lireConfiguration(): String? = try {
         // takeIf returns null for a missing file, so readText runs only on an existing file. A
         // read failure also gives null.
-        val f = File(filesDir, "maison.json").takeIf { it.exists() }
-        f?.readText()
+        File(filesDir, "maison.json").takeIf { it.exists() }?.readText()
     } catch (e: Exception) { null }
 }

@@ -20,7 +20,7 @@ class FondActivity : Activity() {
 
     override fun onCreate(etat: Bundle?) {
         super.onCreate(etat)
-        val ambiance = Ambiances.choisie(this).component1()
+        val ambiance = Ambiances.choisie(this).first
         Ambiances.appliquer(ambiance)
 
         page = Ecran.colonne(this)

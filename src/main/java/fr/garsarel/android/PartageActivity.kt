@@ -24,17 +24,16 @@ class PartageActivity : Activity() {
         val (bonneAmbiance) = Ambiances.choisie(this)
         Ambiances.appliquer(bonneAmbiance)
 
-        val donnees = intent
         // A missing text extra becomes an empty string, so a bare share falls through to the "show
         // me the message" screen instead of failing.
-        val texteRecu = donnees?.getStringExtra(Intent.EXTRA_TEXT) ?: ""
+        val texteRecu = intent?.getStringExtra(Intent.EXTRA_TEXT) ?: ""
         val leTexte = texteRecu.trim()
 
         val colonne = Ecran.colonne(this)
         Ecran.barre(this, colonne)
 
         // --- Photo partagée ---
-        val photo = donnees?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        val photo = intent?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
         // The photo is checked first. A share carrying both a stream and text shows only the photo
         // screen, because this branch returns.
         if (photo != null) {
@@ -139,11 +138,9 @@ class PartageActivity : Activity() {
         val config = Tuiles.lire(lireConfiguration()).first
         // A blank first name becomes null so the "un proche" fallback applies.
         val prenomAidant = config.prenomAidant.ifBlank { null }
-        // The configuration file is read again here. It is null when the file is missing or
-        // unreadable.
-        val numeroAide = Tuiles.lire(lireConfiguration()).first.numeroAide
+        val numeroAide = config.numeroAide
         // The call button appears only when a number is stored.
-        if (!numeroAide.isNullOrBlank()) {
+        if (numeroAide.isNotBlank()) {
             val prenom = prenomAidant ?: "un proche"
             colonne.addView(
                 Ecran.bouton(this, "En parler à $prenom", Palette.LIGNE_VIVE, Palette.CREAM) {
@@ -151,7 +148,7 @@ class PartageActivity : Activity() {
                         // ACTION_DIAL remplit le clavier du téléphone sans appeler tout seul :
                         // c'est l'utilisateur qui appuie pour vraiment décrocher.
                         startActivity(
-                            Intent(Intent.ACTION_DIAL, android.net.Uri.parse("tel:$numeroAide"))
+                            Intent(Intent.ACTION_DIAL, Uri.parse("tel:$numeroAide"))
                         )
                     } catch (e: Exception) {
                         // Pas d'application téléphone (ou droit refusé) : on le dit, on ne plante pas.

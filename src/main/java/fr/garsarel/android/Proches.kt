@@ -68,10 +68,9 @@ object Proches {
             }
             // Contrôle sur le fichier final.
             val releveFinal = lire(ctx).map { it.nom to it.numero }
-            val attenduFinal = propres.map { it.nom to it.numero }
             // lire drops blank names or numbers, the same rule as propres, so equality means the
             // final file holds exactly the intended pairs in order.
-            releveFinal == attenduFinal
+            releveFinal == attendu
         }
     } catch (e: Exception) {
         false
