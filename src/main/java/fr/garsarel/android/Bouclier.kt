@@ -86,10 +86,10 @@ class Bouclier : NotificationListenerService() {
             if (!sbn.isClearable) return // celles du système : on n'y touche pas
             val n = sbn.notification ?: return
             val e = n.extras ?: return
-            val titre = e.getCharSequence("android.title")?.toString().orEmpty()
+            val titre = e.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
             val corps = listOfNotNull(
-                e.getCharSequence("android.text")?.toString(),
-                e.getCharSequence("android.bigText")?.toString()
+                e.getCharSequence(Notification.EXTRA_TEXT)?.toString(),
+                e.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString()
             ).maxByOrNull { it.length }.orEmpty()
             if (titre.isBlank() && corps.isBlank()) return
             synchronized(enAttente) {

@@ -305,10 +305,7 @@ class BoutonActivity : Activity() {
         return v
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-     */
-    private fun marge(haut: Int) = LinearLayout.LayoutParams(-1, -2).apply {
+    private fun marge(haut: Int) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
         topMargin = Ecran.dp(this@BoutonActivity, haut)
     }
 

@@ -58,7 +58,7 @@ class FamilleActivity : Activity() {
                 } catch (e: Exception) {
                     Ecran.parole(this, "Je n'ai pas trouvé le répertoire de ce téléphone.")
                 }
-            }, LinearLayout.LayoutParams(-1, -2).apply {
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = Ecran.dp(this@FamilleActivity, 20)
             })
         } else {
@@ -95,22 +95,22 @@ class FamilleActivity : Activity() {
                     // BitmapFactory.decodeFile returns null for an unreadable file. The tile then
                     // shows no picture, but the veil and the name are still drawn.
                     setImageBitmap(BitmapFactory.decodeFile(f.absolutePath))
-                }, FrameLayout.LayoutParams(-1, -1))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 // Voile plus opaque à GAUCHE, là où le texte se lit :
                 addView(View(this@FamilleActivity).apply {
                     background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
                         intArrayOf(Color.argb(225, 7, 0, 2), Color.argb(50, 7, 0, 2)))
                     clipToOutline = true
                     outlineProvider = arrondi
-                }, FrameLayout.LayoutParams(-1, -1))
+                }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             }
             // Le nom, ancré en bas au début de la ligne :
             addView(Ecran.texte(this@FamilleActivity, p.nom, 26f,
                 Palette.CREAM, gras = true).apply {
                 setPadding(Ecran.dp(this@FamilleActivity, 20), 0,
                     0, Ecran.dp(this@FamilleActivity, 14))
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START))
-            layoutParams = LinearLayout.LayoutParams(-1, hauteur).apply {
+            }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START))
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hauteur).apply {
                 topMargin = Ecran.dp(this@FamilleActivity, 10)
             }
         }
@@ -160,7 +160,7 @@ class FamilleActivity : Activity() {
         d.show()
     }
 
-    private fun marge() = LinearLayout.LayoutParams(-1, -2).apply {
+    private fun marge() = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
         topMargin = Ecran.dp(this@FamilleActivity, 10)
     }
 

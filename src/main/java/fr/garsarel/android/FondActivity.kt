@@ -72,7 +72,7 @@ class FondActivity : Activity() {
                 fond = Palette.PANEL2, bord = Palette.LIGNE_VIVE)
             setPadding(0, Ecran.dp(this@FondActivity, 18), 0, Ecran.dp(this@FondActivity, 18))
             setOnClickListener { geste() }
-        }, LinearLayout.LayoutParams(-1, -2).apply {
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             topMargin = Ecran.dp(this@FondActivity, 14)
         })
     }

@@ -102,9 +102,9 @@ object FondEcran {
             // voileFond is scaled to an alpha byte and truncated: 0.6 gives 153. A missing "bg"
             // falls back to black's components.
             color = Color.argb((a.voileFond * 255).toInt(),
-                Color.red(a.teintes["bg"] ?: 0xFF000000.toInt()),
-                Color.green(a.teintes["bg"] ?: 0xFF000000.toInt()),
-                Color.blue(a.teintes["bg"] ?: 0xFF000000.toInt()))
+                Color.red(a.teintes["bg"] ?: Color.BLACK),
+                Color.green(a.teintes["bg"] ?: Color.BLACK),
+                Color.blue(a.teintes["bg"] ?: Color.BLACK))
         }
         cv.drawRect(0f, 0f, w.toFloat(), h.toFloat(), voile)
         return sortie

@@ -70,7 +70,7 @@ class OuSuisJeActivity : Activity() {
 
         pieces.add(this.reseau())
         pieces.add("Ton ambiance est « ${Ambiances.choisie(this).first.nom} ».")
-        pieces.add("Sérazen version 1.0 (EA88FFA0).")
+        pieces.add("Sérazen version ${Version.VERSION} (${Version.EMPREINTE}).")
         return pieces.joinToString("\n")
     }
 

@@ -16,6 +16,6 @@ object Palette {
     var GOLD = Color.parseColor("#F0C48A")
 
     var vivante: Ambiance? = null
-    var AMBIANCE = "nuit"
+    var AMBIANCE = Ambiances.DEFAUT
     var moment: Heures.Moment = Heures.Moment.JOUR
 }

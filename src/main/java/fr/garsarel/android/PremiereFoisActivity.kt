@@ -285,10 +285,7 @@ class PremiereFoisActivity : Activity() {
         minHeight = Ecran.dp(this@PremiereFoisActivity, 64)
     }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-     */
-    private fun marge(haut: Int) = LinearLayout.LayoutParams(-1, -2).apply {
+    private fun marge(haut: Int) = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
         topMargin = Ecran.dp(this@PremiereFoisActivity, haut)
     }
 

@@ -83,7 +83,7 @@ class TrieurActivity : Activity() {
             val cartes = dossiers[groupe].orEmpty()
             // Les « Tes proches » s'affichent même vides (repère utile) ;
             // les autres dossiers vides restent discrets.
-            if (cartes.isEmpty() && groupe != "Tes proches") continue
+            if (cartes.isEmpty() && groupe != Tri.FAMILLE) continue
             // Le titre du groupe porte la pastille quand elle est visible ;
             // « Ce qui peut presser » a sa propre couleur.
             racine.addView(
@@ -92,7 +92,7 @@ class TrieurActivity : Activity() {
                     groupe + if (Pastille.visible(cartes.size)) "   " + Pastille.texte(cartes.size) else "",
                     23f,
                     if (Pastille.visible(cartes.size)) {
-                        Pastille.couleur(groupe == "Ce qui peut presser", Palette.GOLD, Palette.LIGNE_VIVE)
+                        Pastille.couleur(groupe == Tri.IMPORTANT, Palette.GOLD, Palette.LIGNE_VIVE)
                     } else Palette.GOLD,
                     gras = true,
                 ).apply { setPadding(0, Ecran.dp(this@TrieurActivity, 20), 0, Ecran.dp(this@TrieurActivity, 4)) },

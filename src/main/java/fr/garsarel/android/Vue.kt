@@ -16,7 +16,7 @@ object Vue {
     fun tailleEnMots(facteur: Float): String = when {
         facteur <= 0.9f -> "Tes lettres sont PLUS PETITES que la normale."
         facteur < 1.05f -> "Tes lettres sont à la taille normale."
-        facteur < 1.2f -> "Tes lettres sont un peu agrandies."
+        facteur < SEUIL_AGRANDI -> "Tes lettres sont un peu agrandies."
         facteur < 1.45f -> "Tes lettres sont bien agrandies."
         facteur < 1.8f -> "Tes lettres sont très agrandies."
         else -> "Tes lettres sont au maximum."
@@ -35,10 +35,7 @@ object Vue {
                 "Remettons-les au moins à la taille normale : tu liras tout de suite mieux.",
             geste = "taille_du_texte",
         )
-        /**
-         * SEUIL_AGRANDI must stay equal to the 1.2 bound in tailleEnMots. If they differ, "un peu
-         * agrandies" will be paired with the display-size advice, or the reverse.
-         */
+        // tailleEnMots uses the same SEUIL_AGRANDI, so "un peu agrandies" always gets this advice.
         facteur < SEUIL_AGRANDI -> Conseil(
             phrase = "Tu peux agrandir les lettres de tout le téléphone : les messages, les noms, les boutons. " +
                 "C'est le premier geste à essayer, et il ne casse rien — on peut revenir en arrière quand on veut.",
